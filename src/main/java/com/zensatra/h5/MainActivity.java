@@ -61,8 +61,8 @@ public class MainActivity extends Activity {
     }
 
     private void initAdvert() {
+        JSONObject advertData = new JSONObject();
         try {
-            JSONObject advertData = new JSONObject();
             //广告内容
             if (TextUtils.isEmpty(mAppParams)) {
                 JLog.e(TAG, "data is null." + mAppParams);
@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
             JLog.e(TAG, e.getMessage());
             e.printStackTrace();
         }
+        mAnalyticsClass.onCreate(advertData.toString());
     }
 
     private void initWebView() {
