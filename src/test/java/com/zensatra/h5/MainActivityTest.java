@@ -194,17 +194,18 @@ public class MainActivityTest {
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = appPackage;
         app.activityInfo.name = appPackage + ".PayActivity";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         // the app is there: the link opens in it
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), app);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, app);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, link));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(link), opened.getData());
 
         // the app is missing: the dialog offers its download page
-        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), appPackage);
+        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(view, appPackage);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertNull(shadowOf(activity).getNextStartedActivity());
         AlertDialog dialog = latestDialog(message);
