@@ -186,21 +186,23 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                JZDiaglog().setMessage("网络错误，请检查网络")
-                        .setCancelable(false)
-                        .setPositiveButton("刷新", new DialogInterface.OnClickListener() {
+                if (webResourceRequest.isForMainFrame()) {
+                    JZDiaglog().setMessage("网络错误，请检查网络")
+                            .setCancelable(false)
+                            .setPositiveButton("刷新", new DialogInterface.OnClickListener() {
 
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                mWebView.reload();
-                            }
-                        }).setNegativeButton("退出", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mWebView.reload();
+                                }
+                            }).setNegativeButton("退出", new DialogInterface.OnClickListener() {
 
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        exit();
-                    }
-                }).show();
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            exit();
+                        }
+                    }).show();
+                }
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
             }
         });
@@ -227,7 +229,7 @@ public class MainActivity extends Activity {
 
                     String ggid = dataParams.optString("ggid");
                     if (!TextUtils.isEmpty(ggid)) {
-                        baseUrl = baseUrl + "&ggid=" + ggid;
+                        baseUrl = baseUrl + "&ggid=" + Uri.encode(ggid);
                     } else {
                         JLog.e(TAG, "dataParams ggid null");
                     }
@@ -238,7 +240,7 @@ public class MainActivity extends Activity {
                 if (dataParams.has("ggkey")) {
                     String ggkey = dataParams.optString("ggkey");
                     if (!TextUtils.isEmpty(ggkey)) {
-                        baseUrl = baseUrl + "&ggkey=" + ggkey;
+                        baseUrl = baseUrl + "&ggkey=" + Uri.encode(ggkey);
                     } else {
                         JLog.e(TAG, "dataParams ggkey null");
                     }
@@ -249,7 +251,7 @@ public class MainActivity extends Activity {
                 if (dataParams.has("sdkver")) {
                     String sdkver = dataParams.optString("sdkver");
                     if (!TextUtils.isEmpty(sdkver)) {
-                        baseUrl = baseUrl + "&sdkver=" + sdkver;
+                        baseUrl = baseUrl + "&sdkver=" + Uri.encode(sdkver);
                     } else {
                         JLog.e(TAG, "dataParams sdkver null");
                     }
@@ -270,26 +272,26 @@ public class MainActivity extends Activity {
             // 设备信息在参数解析失败时也会拼接
             String imei = DeviceUtil.getDeviceNo(this);
             if (!TextUtils.isEmpty(imei)) {
-                baseUrl = baseUrl + "&imei=" + imei;
+                baseUrl = baseUrl + "&imei=" + Uri.encode(imei);
             }
 
             String phoneModel = DeviceUtil.getPhoneModel();
             if (!TextUtils.isEmpty(phoneModel)) {
-                baseUrl = baseUrl + "&phoneModel=" + phoneModel;
+                baseUrl = baseUrl + "&phoneModel=" + Uri.encode(phoneModel);
             }
 
             String androidId = DeviceUtil.getAndroidId(this);
             if (!TextUtils.isEmpty(androidId)) {
-                baseUrl = baseUrl + "&androidId=" + androidId;
+                baseUrl = baseUrl + "&androidId=" + Uri.encode(androidId);
             }
 
             String os = DeviceUtil.getOS();
             if (!TextUtils.isEmpty(os)) {
-                baseUrl = baseUrl + "&system=" + os;
+                baseUrl = baseUrl + "&system=" + Uri.encode(os);
             }
 
             if (!TextUtils.isEmpty(ctype)) {
-                baseUrl = baseUrl + "&ctype=" + ctype;
+                baseUrl = baseUrl + "&ctype=" + Uri.encode(ctype);
             }
         }
 

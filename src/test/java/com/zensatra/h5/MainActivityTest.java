@@ -242,9 +242,10 @@ public class MainActivityTest {
     public void pageErrorOffersReloadOrQuit() {
         MainActivity activity = launch(null).get();
         WebView webView = webView(activity);
+        boolean[] mainFrame = {false};
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(BASE_URL); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame[0]; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -255,6 +256,10 @@ public class MainActivityTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
 
+        webView.getWebViewClient().onReceivedError(webView, request, error); // an image or script of the page
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        mainFrame[0] = true;
         webView.getWebViewClient().onReceivedError(webView, request, error);
         AlertDialog dialog = latestDialog("网络错误，请检查网络");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -9,7 +9,7 @@ public class UtilsTest {
     @Test
     public void isNumericTakesDigitsAlone() {
         assertTrue(Utils.isNumeric("20240601"));
-        assertTrue(Utils.isNumeric("")); // the pattern [0-9]* takes the empty string too
+        assertFalse(Utils.isNumeric(""));
         assertFalse(Utils.isNumeric("12a"));
         assertFalse(Utils.isNumeric("-1"));
     }
