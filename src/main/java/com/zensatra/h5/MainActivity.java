@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings settings = mWebView.getSettings();
 
         /**********  设置JavaScript ************/
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         // 设置可以访问文件
         settings.setAllowFileAccess(true);
         // 设置支持通用js跨域
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
         }
         // 支持插件
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
                     return true;
                 } else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e)
                     {
                         JZDiaglog().setMessage("未检测到支付宝客户端，请安装后重试。")
