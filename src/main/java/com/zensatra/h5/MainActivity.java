@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
 
             }
 
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
     }
     private void exit() {
         mAnalyticsClass.exit();
-        MainActivity.super.finish();
+        super.finish();
         Process.killProcess(Process.myPid());
         System.exit(0);
     }
