@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
-                        JZDiaglog().setMessage("未检测到微信客户端，请安装后重试。")
+                        JZDialog().setMessage("未检测到微信客户端，请安装后重试。")
                                 .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e)
                     {
-                        JZDiaglog().setMessage("未检测到支付宝客户端，请安装后重试。")
+                        JZDialog().setMessage("未检测到支付宝客户端，请安装后重试。")
                                 .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 if (webResourceRequest.isForMainFrame()) {
-                    JZDiaglog().setMessage("网络错误，请检查网络")
+                    JZDialog().setMessage("网络错误，请检查网络")
                             .setCancelable(false)
                             .setPositiveButton("刷新", new DialogInterface.OnClickListener() {
 
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 
         return baseUrl;
     }
-    private AlertDialog.Builder JZDiaglog(){
+    private AlertDialog.Builder JZDialog(){
         return new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.JZDialog));
     }
 
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder builder = JZDiaglog();
+        AlertDialog.Builder builder = JZDialog();
         builder.setMessage("是否退出游戏？");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
 
